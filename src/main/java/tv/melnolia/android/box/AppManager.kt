@@ -172,7 +172,7 @@ class AppManager(
     private fun getFormatInfo(format: Format): AudioSubtitleTrackInfo {
         val language = format.language
         val isAD = (format.roleFlags and C.ROLE_FLAG_DESCRIBES_VIDEO) != 0
-        val isCC = isCC(format)
+        val isCC = format.isCC()
 
         return AudioSubtitleTrackInfo(language ?: "", isAD, isCC)
     }
@@ -204,15 +204,15 @@ class AppManager(
     }
 
     override fun getSelectedVideoTrackIndex(): Int {
-        return playerManager.getSelectedVideoTrackIndex()
+        return playerManager.selectedVideoTrackIndex
     }
 
     override fun getSelectedAudioTrackIndex(): Int {
-        return playerManager.getSelectedAudioTrackIndex()
+        return playerManager.selectedAudioTrackIndex
     }
 
     override fun getSelectedSubtitleTrackIndex(): Int {
-        return playerManager.getSelectedSubtitleTrackIndex()
+        return playerManager.selectedSubtitleTrackIndex
     }
 
     override fun disableSubtitleTrack() {

@@ -239,7 +239,7 @@ class PlayerManager(
             C.TRACK_TYPE_AUDIO -> {
                 tracksAudio = trackGroupList
                 selectedAudioTrackIndex = selectedIndex
-                appManager.showAudioFormats(tracks = trackGroupList, index = selectedIndex)
+                appManager.showAudioFormats(tracks = trackGroupList, selectedIndex = selectedIndex)
             }
             C.TRACK_TYPE_VIDEO -> {
                 selectedIndex = if (selectedIndex == -1) {
@@ -249,12 +249,12 @@ class PlayerManager(
                 }
                 tracksVideo = trackGroupList
                 selectedVideoTrackIndex = selectedIndex
-                appManager.showVideoFormats(tracks = trackGroupList, index = selectedIndex)
+                appManager.showVideoFormats(tracks = trackGroupList, selectedIndex = selectedIndex)
             }
             C.TRACK_TYPE_TEXT -> {
                 tracksSubtitle = trackGroupList
                 selectedSubtitleTrackIndex = selectedIndex
-                appManager.showSubtitleFormats(tracks = trackGroupList, index = selectedIndex)
+                appManager.showSubtitleFormats(tracks = trackGroupList, selectedIndex = selectedIndex)
             }
         }
     }
