@@ -23,7 +23,7 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(appManager.jsReceiver, JsReceiver.NAME)
         webView.setBackgroundColor(Color.TRANSPARENT)
         webView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String) {
+            override fun onPageFinished(view: WebView, url: String?) {
                 appManager.onPageLoaded()
             }
         }

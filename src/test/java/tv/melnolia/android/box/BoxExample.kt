@@ -1,20 +1,15 @@
 // The start of melnolia box here. Robolectric stands in for the Android box: it starts MainActivity as
 // a box does. This example plays the page's part: it calls the `android` interface as the page's
 // script would and prints each call, what came back and every script that the app runs on the page.
-// mvn -q test -Dtest=BoxExample [-Durl=STREAM] [-DminVersion=N]
+// mvn -B -q test -Dtest=BoxExample [-Durl=STREAM] [-DminVersion=N]
 package tv.melnolia.android.box
 
-import android.os.Looper
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageShadow::class])
@@ -22,29 +17,25 @@ class BoxExample {
 
     private var printed = 0
 
-    private fun call(name: String, block: () -> Any?) {
-        val result = block()
-        println("android.$name" + if (result is Unit) "" else " -> $result")
-        shadowOf(Looper.getMainLooper()).idle()
-        printScripts()
-    }
-
     private fun printScripts() {
         while (printed < PageShadow.scripts.size) println("  page: " + PageShadow.scripts[printed++])
     }
 
     @Test
     fun run() {
-        val url = System.getProperty("url") ?: File("src/test/resources/media/sample.mp4").toURI().toString()
-        PageShadow.minVersion = System.getProperty("minVersion") ?: "30855"
+        val url = System.getProperty("url") ?: MP4
+        val box = TestBox(System.getProperty("minVersion") ?: "30855")
+        val android = box.android
+        fun call(name: String, block: () -> Any?) {
+            val result = block()
+            println("android.$name" + if (result is Unit) "" else " -> $result")
+            box.idle()
+            printScripts()
+        }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.webView)!!
-        println("MainActivity loaded " + shadowOf(webView).lastLoadedUrl)
-        shadowOf(Looper.getMainLooper()).idle()
+        println("MainActivity loaded " + shadowOf(box.webView).lastLoadedUrl)
         printScripts()
         println("update dialog showing: " + (ShadowDialog.getLatestDialog()?.isShowing == true))
-        val android = shadowOf(webView).getJavascriptInterface(JsReceiver.NAME) as JsReceiver
 
         call("getIpAddress()") { android.getIpAddress() }
         call("getMacAddress()") { android.getMacAddress() }
@@ -58,8 +49,8 @@ class BoxExample {
         call("onAppInitialized()") { android.onAppInitialized() }
 
         call("playUrl('$url')") { android.playUrl(url) }
-        PageShadow.await("window.androidPlayer.showSubtitleFormats")
-        PageShadow.await("window.androidPlayer.setState(3)")
+        box.await("window.androidPlayer.showSubtitleFormats")
+        box.await("window.androidPlayer.setState(3)")
         printScripts()
         call("setVideoTrackIndex(1)") { android.setVideoTrackIndex(1) }
         call("getSelectedVideoTrackIndex()") { android.getSelectedVideoTrackIndex() }
@@ -71,7 +62,7 @@ class BoxExample {
         call("getSelectedSubtitleTrackIndex()") { android.getSelectedSubtitleTrackIndex() }
         call("pause()") { android.pause() }
         call("setPosition(500)") { android.setPosition(500) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        box.idle(600)
         call("getPosition()") { android.getPosition() }
         call("resume()") { android.resume() }
         call("stop()") { android.stop() }
