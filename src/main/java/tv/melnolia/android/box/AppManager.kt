@@ -12,6 +12,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import org.json.JSONObject
 import java.util.UUID
 
 class AppManager(
@@ -133,7 +134,7 @@ class AppManager(
         tracks.forEachIndexed { index, trackInfo ->
             trackInfo.format?.let {
                 val fi = getFormatInfo(it)
-                langsStringBuilder.append("'").append(fi.language).append("'")
+                langsStringBuilder.append(JSONObject.quote(fi.language))
                 flagsStringBuilder.append(if (fi.isAD) "true" else "false")
                 if (index < tracks.size - 1) {
                     langsStringBuilder.append(",")
@@ -152,7 +153,7 @@ class AppManager(
         tracks.forEachIndexed { index, trackInfo ->
             trackInfo.format?.let {
                 val fi = getFormatInfo(it)
-                langsStringBuilder.append("'").append(fi.language).append("'")
+                langsStringBuilder.append(JSONObject.quote(fi.language))
                 flagsStringBuilder.append(if (fi.isCC) "true" else "false")
                 if (index < tracks.size - 1) {
                     langsStringBuilder.append(",")

@@ -8,6 +8,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes.APPLICATION_M3U8
 import androidx.media3.common.MimeTypes.APPLICATION_MP4
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -132,7 +133,7 @@ class PlayerManager(
         return MediaItem.Builder()
             .setMediaMetadata(buildMetadata(name))
             .setUri(this)
-            .setMimeType(APPLICATION_MP4)
+            .setMimeType(APPLICATION_M3U8)
             .setMediaId(this)
             .build()
     }

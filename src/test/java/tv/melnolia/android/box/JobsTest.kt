@@ -18,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.net.URI
+import kotlin.io.path.createTempDirectory
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageShadow::class])
@@ -79,19 +82,25 @@ class JobsTest {
     fun trackListsOnEachNewStream() {
         val box = TestBox()
         box.play(MP4)
-        assertEquals("window.androidPlayer.showSubtitleFormats(['en'], [false])",
+        assertEquals("window.androidPlayer.showSubtitleFormats([\"en\"], [false])",
             box.await("window.androidPlayer.showSubtitleFormats"))
         PageShadow.scripts.clear()
         box.play(HLS)
         assertEquals("window.androidPlayer.showVideoFormats([0,64,128], [0,48,96])",
             box.await("window.androidPlayer.showVideoFormats"))
-        assertEquals("window.androidPlayer.showAudioFormats(['en','en'], [false,true])",
+        assertEquals("window.androidPlayer.showAudioFormats([\"en\",\"en\"], [false,true])",
             box.await("window.androidPlayer.showAudioFormats"))
-        assertEquals("window.androidPlayer.showSubtitleFormats(['de'], [true])",
+        assertEquals("window.androidPlayer.showSubtitleFormats([\"de\"], [true])",
             box.await("window.androidPlayer.showSubtitleFormats"))
         assertEquals(0, box.android.getSelectedVideoTrackIndex())
         assertEquals(-1, box.android.getSelectedAudioTrackIndex())
         assertEquals(-1, box.android.getSelectedSubtitleTrackIndex())
+        val hls = createTempDirectory().toFile().also { File(URI(HLS)).parentFile.copyRecursively(it) }
+        File(hls, "master.m3u8").apply { writeText(readText().replace("LANGUAGE=\"de\"", "LANGUAGE=\"ma'di\"")) }
+        PageShadow.scripts.clear()
+        box.play(File(hls, "master.m3u8").toURI().toString())
+        assertEquals("window.androidPlayer.showSubtitleFormats([\"ma'di\"], [true])",
+            box.await("window.androidPlayer.showSubtitleFormats"))
     }
 
     @Test
