@@ -11,7 +11,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -20,11 +22,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.URI
-import kotlin.io.path.createTempDirectory
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageShadow::class])
 class JobsTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     private fun states() = PageShadow.scripts.filter { it.startsWith("window.androidPlayer.setState") }
         .map { it.substringAfter("(").substringBefore(")").toInt() }
@@ -95,10 +99,11 @@ class JobsTest {
         assertEquals(0, box.android.getSelectedVideoTrackIndex())
         assertEquals(-1, box.android.getSelectedAudioTrackIndex())
         assertEquals(-1, box.android.getSelectedSubtitleTrackIndex())
-        val hls = createTempDirectory().toFile().also { File(URI(HLS)).parentFile.copyRecursively(it) }
-        File(hls, "master.m3u8").apply { writeText(readText().replace("LANGUAGE=\"de\"", "LANGUAGE=\"ma'di\"")) }
+        File(URI(HLS)).parentFile.copyRecursively(folder.root)
+        val master = File(folder.root, "master.m3u8")
+        master.writeText(master.readText().replace("LANGUAGE=\"de\"", "LANGUAGE=\"ma'di\""))
         PageShadow.scripts.clear()
-        box.play(File(hls, "master.m3u8").toURI().toString())
+        box.play(master.toURI().toString())
         assertEquals("window.androidPlayer.showSubtitleFormats([\"ma'di\"], [true])",
             box.await("window.androidPlayer.showSubtitleFormats"))
     }
