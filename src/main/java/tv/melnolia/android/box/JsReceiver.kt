@@ -15,7 +15,7 @@ class JsReceiver(private val listener: JsReceiverInterface) {
         fun videoStop()
         fun videoSeekTo(position: Long)
         fun videoGetPosition(): Long
-        fun showLog(keyEvent: String)
+        fun showLog(log: String)
         fun setAudioTrackIndex(index: Int)
         fun setVideoTrackIndex(index: Int)
         fun setSubtitleTrackIndex(index: Int)
