@@ -63,15 +63,15 @@ class JsReceiver(private val listener: JsReceiverInterface) {
     }
     // Player state codes shared with the web app
     @JavascriptInterface
-    fun getStateIDLEConst() = 1
+    fun getStateIDLEConst() = AppManager.STATE_IDLE
     @JavascriptInterface
-    fun getStateBUFFERINGConst() = 2
+    fun getStateBUFFERINGConst() = AppManager.STATE_BUFFERING
     @JavascriptInterface
-    fun getStateENDEDConst() = 5
+    fun getStateENDEDConst() = AppManager.STATE_ENDED
     @JavascriptInterface
-    fun getStatePAUSEDConst() = 4
+    fun getStatePAUSEDConst() = AppManager.STATE_PAUSED
     @JavascriptInterface
-    fun getStatePLAYINGConst() = 3
+    fun getStatePLAYINGConst() = AppManager.STATE_PLAYING
     @JavascriptInterface
     fun showLog(log: String) {
         listener.showLog(log)
