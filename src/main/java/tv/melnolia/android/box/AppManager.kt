@@ -261,9 +261,7 @@ class AppManager(
     }
 
     private fun getAppId(): String {
-        val context = activity.baseContext
-        val packageName = context.getPackageName()
-        return packageName
+        return activity.baseContext.packageName
     }
 
     fun onPageLoaded() {
