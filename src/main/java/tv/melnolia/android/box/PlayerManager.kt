@@ -158,10 +158,9 @@ class PlayerManager(
 
     fun videoSeekTo(position: Long) {
         // Keep a paused player paused after seeking
-        val state = currentPlayer?.playWhenReady
-        val ready = !(state ?: true)
+        val wasPaused = currentPlayer?.playWhenReady == false
         currentPlayer?.seekTo(position)
-        if (ready) {
+        if (wasPaused) {
             currentPlayer?.playWhenReady = false
         }
     }
@@ -181,8 +180,8 @@ class PlayerManager(
         if (tracks === lastSeenTracks) return
         newStream = false
         lastSeenTracks = tracks
-        val play = currentPlayer ?: return
-        val trackSelectionParameters = play.trackSelectionParameters ?: return
+        val player = currentPlayer ?: return
+        val trackSelectionParameters = player.trackSelectionParameters ?: return
 
         for (trackType in SUPPORTED_TRACK_TYPES) {
             val trackGroups = ArrayList<Tracks.Group>()
