@@ -238,7 +238,7 @@ class AppManager(
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
         val pInfo = context.packageManager.queryIntentActivities(intent, 0)
         for (anInfo in pInfo) {
-            if (anInfo.activityInfo.applicationInfo.packageName == ("com.android.vending")) {
+            if (anInfo.activityInfo.applicationInfo.packageName == "com.android.vending") {
                 found = true
                 val componentName: ComponentName = ComponentName(
                     anInfo.activityInfo.applicationInfo.packageName,
